@@ -278,7 +278,7 @@ public class AlarmDao
 
             String unScheduled = "";
             Settings.System.putString(context.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, unScheduled);
-            scheduler.publishNextAlarm(context, context.getString(R.string.no_next_alarm));
+            scheduler.saveNextAlarm(context, context.getString(R.string.no_next_alarm));
         }
         else
         {
@@ -293,9 +293,9 @@ public class AlarmDao
             // FLAG_CANCEL_CURRENT replaces any earlier schedule.
             alarmManager.set(AlarmManager.RTC_WAKEUP, nextAlertTime, PendingIntent.getService(context, 0, alertService, PendingIntent.FLAG_CANCEL_CURRENT));
 
-            String formatted = scheduler.formatAlertTime(context, nextAlertTime);
+            String formatted = scheduler.formatDateTime(context, nextAlertTime);
             Settings.System.putString(context.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, formatted);
-            scheduler.publishNextAlarm(context, context.getString(R.string.next_alarm, formatted));
+            scheduler.saveNextAlarm(context, context.getString(R.string.next_alarm, formatted));
         }
     }
 

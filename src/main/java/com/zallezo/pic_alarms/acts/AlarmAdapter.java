@@ -72,14 +72,14 @@ public class AlarmAdapter extends ArrayAdapter<Alarm> {
 		holder.checkBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.onAlarmCheckClicked(position);
+				activity.toggleAlarm(position);
 			}
 		});
 		
 		holder.timeView.setText(helper.formatTime(
 				activity, alarms.get(position).getHour(), alarms.get(position).getMinute()));
 		
-		String repeat = helper.formatDays(activity, alarms.get(position).getRepeatDays());
+		String repeat = helper.formatDays(activity, alarms.get(position).getRepeat());
 		holder.repeatView.setText(repeat);
 		// An empty repeat string hides the line instead of leaving a blank gap.
 		holder.repeatView.setVisibility("".equals(repeat) ? View.GONE : View.VISIBLE);
@@ -90,7 +90,7 @@ public class AlarmAdapter extends ArrayAdapter<Alarm> {
 		holder.textsLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.onAlarmClicked(position);
+				activity.editAlarm(position);
 			}
 		});
 

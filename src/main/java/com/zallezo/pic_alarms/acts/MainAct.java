@@ -382,9 +382,9 @@ public class MainAct extends Activity {
         protected Void doInBackground(Integer... params) {
             AlarmDao alarmDao = new AlarmDao(MainAct.this);
             alarmDao.openWritable();
-            // Flips the flag in memory, recomputes the next alert time, and writes the alarm back.
+            // The row's checkbox listener has already flipped the flag in memory; this recomputes
+            // the next alert time and writes the alarm back.
             Alarm alarm = alarms.get(params[0]);
-            alarm.setEnabled(!alarm.isEnabled());
             alarm.updateAlertTime();
             alarmDao.updateAlertOnce(alarm);
             alarmDao.close();
@@ -415,7 +415,7 @@ public class MainAct extends Activity {
             AlarmDao alarmDao = new AlarmDao(MainAct.this);
             alarmDao.openWritable();
             // Bulk update of the enabled flag for every row.
-            alarmDao.setAllEnabled(param[0]);
+            alarmDao.updateAllEnabled(param[0]);
             
             // When enabling, alarms whose repeat is 0 also get a fresh alert time written. This
             // uses the in-memory list, not a fresh read.
