@@ -22,7 +22,7 @@ import java.io.IOException;
 
 /**
  * Alarm alert: plays sound and vibration and shows the alert. It stops on timeout, on a new call,
- * on a KILL_SNOOZE broadcast or on dismissal. Holds the shared wake lock from onCreate until
+ * on a KILL_ALERT_SVC broadcast or on dismissal. Holds the shared wake lock from onCreate until
  * onDestroy.
  */
 public class AlertService extends Service
@@ -270,7 +270,7 @@ public class AlertService extends Service
 
         app = (App)getApplication();
 
-        registerReceiver(killReceiver, new IntentFilter("KILL_SNOOZE"));
+        registerReceiver(killReceiver, new IntentFilter("KILL_ALERT_SVC"));
     }
 
     @Override
