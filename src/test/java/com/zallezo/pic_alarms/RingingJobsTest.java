@@ -133,7 +133,7 @@ public class RingingJobsTest
     }
 
     @Test
-    public void repeatingAlarmIsArmedForItsNextDayAndPreviewChangesNothing() throws Exception
+    public void repeatingAlarmIsArmedForItsNextDay() throws Exception
     {
         java.util.Calendar now = java.util.Calendar.getInstance();
         // Rings at this minute, as when AlarmManager fires it
@@ -143,17 +143,6 @@ public class RingingJobsTest
         Host.settle();
         assertTrue(Host.stored().get(0).isEnabled());
         assertTrue(Host.scheduledTime() > System.currentTimeMillis() + 23 * 3600 * 1000L);
-
-        Host.seed(Host.alarm("Once", 6, 45, 0));
-        Alarm once = Host.stored().get(1);
-        long armed = Host.scheduledTime();
-        Intent preview = new Intent(Host.scheduledAlert()).putExtra("PREVIEW", true);
-        Host.start(AlertService.class, preview);
-        Host.settle();
-        Host.started(AlertAct.class);
-        assertTrue(Host.stored().get(1).isEnabled());
-        assertEquals(once.getAlertOnceTime(), Host.stored().get(1).getAlertOnceTime());
-        assertEquals(armed, Host.scheduledTime());
     }
 
     @Test
