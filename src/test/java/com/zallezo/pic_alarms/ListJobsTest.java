@@ -14,11 +14,16 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.Process;
 import android.preference.EditTextPreference;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
@@ -35,10 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -74,6 +82,7 @@ public class ListJobsTest
     static void choose(ActivityController<AlarmEditAct> edit, String key, int... items) throws Exception
     {
         Host.tap(edit.get(), key);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         for (int item : items)
         {
@@ -330,5 +339,81 @@ public class ListJobsTest
         assertTrue(Host.stored().isEmpty());
         assertEquals(0, ((ListView) main.get().findViewById(R.id.lstItems)).getCount());
         assertNull(Host.scheduledAlert());
+    }
+
+    static ActivityController<AlarmEditAct> newAlarm() throws Exception
+    {
+        Host.launch().get().findViewById(R.id.btnAddAlarm).performClick();
+        return Host.follow(AlarmEditAct.class);
+    }
+
+    @Test
+    public void editFieldsShowAndStoreWhatWasChosen() throws Exception
+    {
+        ActivityController<AlarmEditAct> edit = newAlarm();
+        AlarmEditAct act = edit.get();
+        choose(edit, "repeat", 0, 1, 2, 3, 4, 5, 6);
+        assertEquals("Every day", act.findPreference("repeat").getSummary());
+        choose(edit, "repeat", 0, 1, 3, 4, 5, 6);
+        assertEquals("Tuesday", act.findPreference("repeat").getSummary());
+        choose(edit, "rotate", 1);
+        assertEquals("90° clockwise", act.findPreference("rotate").getSummary());
+        choose(edit, "snzCount", 2);
+        assertEquals("2 snoozes", act.findPreference("snzCount").getSummary());
+        rename(edit, "Gym");
+        assertEquals("Gym", act.findPreference("name").getSummary());
+
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        Host.tap(act, "ringtone");
+        Intent picker = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        shadowOf(act).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        assertNotEquals("Silent", act.findPreference("ringtone").getSummary());
+        act.findViewById(R.id.btnSave).performClick();
+        Host.settle();
+        Alarm stored = Host.stored().get(0);
+        assertEquals(4, stored.getRepeat());
+        assertEquals(90, stored.getRotate());
+        assertEquals(2, stored.getSnoozeCount());
+        assertEquals(tone.toString(), stored.getRingtone());
+
+        act = Robolectric.buildActivity(AlarmEditAct.class, new Intent().putExtra("ALARM", stored)).setup().get();
+        Host.tap(act, "ringtone");
+        shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertEquals("Silent", act.findPreference("ringtone").getSummary());
+        act.findViewById(R.id.btnSave).performClick();
+        Host.settle();
+        assertEquals("SILENT", Host.stored().get(0).getRingtone());
+    }
+
+    @Test
+    public void pictureIsPickedAndBadPicksAreHarmless() throws Exception
+    {
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "cat.jpg");
+        image.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/");
+        image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri picked = Host.app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+
+        AlarmEditAct act = newAlarm().get();
+        Host.tap(act, "pic");
+        ShadowActivity.IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(701, pick.requestCode);
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        String path = act.findPreference("pic").getSummary().toString();
+        assertTrue(path.contains("/DCIM/cat"));
+
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gone/1")));
+        assertEquals(Host.app().getString(R.string.error_open), ShadowToast.getTextOfLatestToast());
+        assertEquals(path, act.findPreference("pic").getSummary());
+        act.findViewById(R.id.btnSave).performClick();
+        Host.settle();
+        assertEquals(path, Host.stored().get(0).getPic());
+
+        // No app on the device can pick a picture
+        shadowOf(Host.app()).checkActivities(true);
+        Host.tap(act, "pic");
+        assertEquals(Host.app().getString(R.string.no_app), ShadowToast.getTextOfLatestToast());
     }
 }
