@@ -32,6 +32,7 @@ import com.zallezo.pic_alarms.acts.ExpiredAct;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Calendar;
 
 /**
  * Issue 4: an alarm rings when AlarmManager fires what AlarmDao armed, then is snoozed, dismissed
@@ -135,9 +137,9 @@ public class RingingJobsTest
     @Test
     public void repeatingAlarmIsArmedForItsNextDay() throws Exception
     {
-        java.util.Calendar now = java.util.Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         // Rings at this minute, as when AlarmManager fires it
-        Alarm daily = Host.alarm("Daily", now.get(java.util.Calendar.HOUR_OF_DAY), now.get(java.util.Calendar.MINUTE), 127);
+        Alarm daily = Host.alarm("Daily", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), 127);
         Host.seed(daily);
         Host.start(AlertService.class, Host.scheduledAlert());
         Host.settle();
@@ -189,8 +191,10 @@ public class RingingJobsTest
         assertFalse(snooze.isEnabled());
         assertTrue(((TextView) alert.get().findViewById(R.id.txtSnooze)).getText().toString().matches("0:00:5\\d"));
 
+        idleFor(55);
+        assertNull(shadowOf(app).peekNextStartedService());
         // Handler ticks run a little late, as on a device, so the snooze ends soon after its time
-        idleFor(62);
+        idleFor(7);
         Intent again = Host.service(AlertService.class);
         assertTrue(again.getBooleanExtra("SNOOZED", false));
         assertTrue(shadowOf(snoozing).isStoppedBySelf());
@@ -241,12 +245,12 @@ public class RingingJobsTest
         assertEquals("Gym at 6:45 AM" + Host.app().getString(R.string.expired_brkt), Host.title(note));
 
         // The notification's tap opens the notice, which stays until closed
-        ActivityController<ExpiredAct> notice = org.robolectric.Robolectric.buildActivity(ExpiredAct.class, shadowOf(note.contentIntent).getSavedIntent()).setup();
+        ActivityController<ExpiredAct> notice = Robolectric.buildActivity(ExpiredAct.class, shadowOf(note.contentIntent).getSavedIntent()).setup();
         assertEquals("Gym at 6:45 AM", ((TextView) notice.get().findViewById(R.id.txtAlarm)).getText().toString());
         notice.pause();
         assertFalse(notice.get().isFinishing());
         // The one opened by the expiry closes when left
-        ActivityController<ExpiredAct> duplicate = org.robolectric.Robolectric.buildActivity(ExpiredAct.class, expired).setup();
+        ActivityController<ExpiredAct> duplicate = Robolectric.buildActivity(ExpiredAct.class, expired).setup();
         duplicate.pause();
         assertTrue(duplicate.get().isFinishing());
 
@@ -295,5 +299,29 @@ public class RingingJobsTest
         assertTrue(shadowOf(snoozing).isStoppedBySelf());
         assertFalse(shadowOf(second).isStoppedBySelf());
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void backSnoozesOnlyWhereTheAlarmAllowsIt() throws Exception
+    {
+        App app = Host.app();
+        Alarm strict = new Alarm(1, true, 6, 45, 0, null, "Gym", "SILENT", false, 300, 0, false, false, 300, 0);
+        AlertAct alert = Robolectric.buildActivity(AlertAct.class, new Intent().putExtra("ALARM", strict)).setup().get();
+        alert.onBackPressed();
+        assertFalse(alert.isFinishing());
+        assertNull(shadowOf(app).peekNextStartedService());
+
+        AlertAct lenient = Robolectric.buildActivity(AlertAct.class, new Intent().putExtra("ALARM", alarm(0, null, "SILENT", 300, 0, false, 300, 0))).setup().get();
+        lenient.onBackPressed();
+        assertTrue(lenient.isFinishing());
+        Host.service(SnoozeService.class);
+
+        // While a snooze counts down, Back only closes the screen
+        app.snoozeTicksTotal = 7322 * 2 + 1;
+        app.snoozeTicksElapsed = 1;
+        alert = Robolectric.buildActivity(AlertAct.class, new Intent().putExtra("ALARM", strict)).setup().get();
+        assertEquals("2:02:02", ((TextView) alert.findViewById(R.id.txtSnooze)).getText().toString());
+        alert.onBackPressed();
+        assertTrue(alert.isFinishing());
     }
 }
