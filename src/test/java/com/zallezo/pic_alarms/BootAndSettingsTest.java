@@ -72,7 +72,10 @@ public class BootAndSettingsTest
         assertNull(Host.notification(101));
 
         Host.seed(missed("A"));
+        shadowOf(Host.alarmManager()).getNextScheduledAlarm();
         broadcast(Intent.ACTION_TIME_CHANGED);
+        List<Alarm> alarms = Host.stored();
+        assertEquals(Math.min(alarms.get(0).computeNextAlertTime(), alarms.get(1).computeNextAlertTime()), Host.scheduledTime());
         broadcast(Intent.ACTION_TIMEZONE_CHANGED);
         assertTrue(Host.stored().get(1).isEnabled());
         assertNull(Host.notification(101));

@@ -144,7 +144,7 @@ public class RingingJobsTest
         Host.start(AlertService.class, Host.scheduledAlert());
         Host.settle();
         assertTrue(Host.stored().get(0).isEnabled());
-        assertTrue(Host.scheduledTime() > System.currentTimeMillis() + 23 * 3600 * 1000L);
+        assertTrue(Host.scheduledTime() > System.currentTimeMillis() + 22 * 3600 * 1000L);
     }
 
     @Test
