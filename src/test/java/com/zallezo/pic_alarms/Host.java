@@ -5,11 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -131,7 +131,7 @@ final class Host
         return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
-    /** A one-time or repeating alarm with a name, and the defaults of a new one otherwise. */
+    /** An enabled, silent alarm that does not vibrate, with the default snooze and expiry times. */
     static Alarm alarm(String name, int hour, int minute, int repeat)
     {
         return new Alarm(-1, true, hour, minute, repeat, null, name, "SILENT", false, 300, 0, true, false, 300, 0);
