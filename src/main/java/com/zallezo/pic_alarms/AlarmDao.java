@@ -289,6 +289,7 @@ public class AlarmDao
             parcel.setDataPosition(0);
             Intent alertService = new Intent(context, AlertService.class);
             alertService.putExtra("ALARM", parcel.marshall());
+            parcel.recycle();
             // RTC_WAKEUP wakes the device at the wall-clock time. Request code 0 with
             // FLAG_CANCEL_CURRENT replaces any earlier schedule.
             alarmManager.set(AlarmManager.RTC_WAKEUP, nextAlertTime, PendingIntent.getService(context, 0, alertService, PendingIntent.FLAG_CANCEL_CURRENT));

@@ -67,10 +67,10 @@ public class AlarmUtils
             Intent intent = new Intent( inContext, AlertAct.class );
             intent.putExtra( "ALARM", inAlarm );
 
-            // Request code 0 is shared by every non-expired alert, so FLAG_CANCEL_CURRENT here
-            // replaces the PendingIntent of any alert notification posted before.
+            // The alarm id is the request code here too, so FLAG_CANCEL_CURRENT replaces only this
+            // alarm's earlier PendingIntent and other alarms' notifications still open them.
             PendingIntent launch = PendingIntent.getActivity( inContext,
-                0,
+                inAlarm.getId(),
                 intent,
                 PendingIntent.FLAG_CANCEL_CURRENT );
 

@@ -150,7 +150,8 @@ public class AlertService extends Service
             {
                 Uri alarmUri = Uri.parse(alarm.getRingtone());
 
-                // User selected a specific ringtone, try using the default if it doesn't exist
+                // User selected a specific ringtone; if it can't be played, the retry below uses the
+                // default
                 if (alarmUri == null)
                 {
                     alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
@@ -186,9 +187,11 @@ public class AlertService extends Service
                     Log.e("PIC_ALARMS", "AlertService.playAlarm.startAlarm", exception);
 
                     // Problem playing the selected alarm sound, so reset the player and try again
+                    // with the default alarm sound
                     try
                     {
                         mediaPlayer.reset();
+                        mediaPlayer.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
                         startPlayer();
                     }
                     catch (Exception ex2)
@@ -319,8 +322,10 @@ public class AlertService extends Service
             // expireTime is in seconds and is converted to milliseconds for the timeout below,
             // e.g. 60 gives 60000.
             alarm = Alarm.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
 
-            // Set timeout
+            // Set timeout, replacing the one of an alarm this service was already showing
+            handler.removeCallbacks(timeoutRunnable);
             handler.postDelayed(timeoutRunnable, alarm.getExpireTime() * 1000);
 
             // Set snooze count and clear snoozing (if new alarm)

@@ -13,6 +13,7 @@ public class BootReceiver extends BroadcastReceiver
 {
     Context context;
     boolean bootCompleted = false;
+    PendingResult pendingResult;
 
     private class BootTask extends AsyncTask<Void, Void, Void>
     {
@@ -29,7 +30,10 @@ public class BootReceiver extends BroadcastReceiver
             return null;
         }
 
-        protected void onTaskResult(Void result) { }
+        protected void onTaskResult(Void result)
+        {
+            pendingResult.finish();
+        }
 
         @Override
         protected Void doInBackground(Void... params)
@@ -48,8 +52,9 @@ public class BootReceiver extends BroadcastReceiver
     public void onReceive(Context c, Intent intent)
     {
         // The task runs on a background thread after onReceive returns, using the context stored
-        // here.
+        // here. goAsync keeps the broadcast, and so the process, alive until the task finishes it.
         context = c;
+        pendingResult = goAsync();
 
         // Set bootCompleted flag
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))

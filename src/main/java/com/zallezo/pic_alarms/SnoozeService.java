@@ -57,6 +57,7 @@ public class SnoozeService extends Service
         parcel.setDataPosition(0);
         Intent intent = new Intent(this, AlertService.class);
         intent.putExtra("ALARM", parcel.marshall());
+        parcel.recycle();
         intent.putExtra("SNOOZED", true);
         SnoozeService.this.startService(intent);
 

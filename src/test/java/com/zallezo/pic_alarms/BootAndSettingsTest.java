@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -44,8 +45,14 @@ public class BootAndSettingsTest
     {
         Intent intent = new Intent(action);
         assertTrue(shadowOf(Host.app()).getReceiversForIntent(intent).get(0) instanceof BootReceiver);
-        new BootReceiver().onReceive(Host.app(), intent);
+        BroadcastReceiver.PendingResult broadcast = new BroadcastReceiver.PendingResult(0, null, null, 0, false, false, null, 0, 0);
+        BootReceiver receiver = new BootReceiver();
+        receiver.setPendingResult(broadcast);
+        receiver.onReceive(Host.app(), intent);
+        // Android ends the broadcast when onReceive returns, unless the receiver took it with goAsync
+        assertNull(receiver.getPendingResult());
         Host.settle();
+        assertTrue(shadowOf(broadcast).getFuture().isDone());
     }
 
     @Test

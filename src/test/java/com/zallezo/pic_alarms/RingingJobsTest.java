@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -273,11 +274,15 @@ public class RingingJobsTest
             out.write("not a picture".getBytes());
         }
         ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri fallback = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.app(), fallback), new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
         Host.seed(alarm(0, junk.getPath(), "content://media/internal/audio/media/404", 300, 0, false, 300, 90));
         AlertService ringing = Host.start(AlertService.class, Host.scheduledAlert());
         Host.follow(AlertAct.class);
         assertEquals(Host.app().getString(R.string.image_error), ShadowToast.getTextOfLatestToast());
-        assertFalse(player.isPlaying());
+        // A ringtone that can't be played gives way to the default alarm sound
+        assertTrue(player.isPlaying());
+        assertEquals(fallback, shadowOf(player).getSourceUri());
         assertTrue(shadowOf(vibrator()).isVibrating());
         assertFalse(shadowOf(ringing).isStoppedBySelf());
 
@@ -288,16 +293,32 @@ public class RingingJobsTest
     @Test
     public void alarmThatRingsDuringAnotherSnoozeEndsTheSnoozeAndKeepsRinging() throws Exception
     {
-        Host.seed(alarm(0, null, TONE.toString(), 600, 0, false, 300, 0));
-        Intent first = Host.scheduledAlert();
-        Host.start(AlertService.class, first).onDestroy();
+        Alarm first = Host.seed(alarm(0, null, TONE.toString(), 600, 0, false, 300, 0), alarm(0, null, TONE.toString(), 600, 0, false, 300, 0)).get(0);
+        Host.start(AlertService.class, Host.scheduledAlert()).onDestroy();
+        Host.settle();
+        Notification note = new AlarmUtils().postAlarmNotification(Host.app(), first, true, false);
         SnoozeService snoozing = Host.start(SnoozeService.class,
-            new Intent(Host.app(), SnoozeService.class).putExtra("ALARM", Host.stored().get(0)).putExtra("NOTE", new Notification()));
+            new Intent(Host.app(), SnoozeService.class).putExtra("ALARM", first).putExtra("NOTE", note));
 
-        AlertService second = Host.start(AlertService.class, first);
+        AlertService second = Host.start(AlertService.class, Host.scheduledAlert());
+        // The snoozed alarm's notification still opens it
+        assertFalse(shadowOf(note.contentIntent).isCanceled());
         idleFor(1);
         assertTrue(shadowOf(snoozing).isStoppedBySelf());
         assertFalse(shadowOf(second).isStoppedBySelf());
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void nextAlarmRingingInTheRunningServiceKeepsItsOwnExpiry() throws Exception
+    {
+        Host.seed(alarm(0, null, TONE.toString(), 300, 0, false, 60, 0), alarm(0, null, TONE.toString(), 300, 0, false, 300, 0));
+        AlertService ringing = Host.start(AlertService.class, Host.scheduledAlert());
+        Host.settle();
+        idleFor(30);
+        ringing.onStartCommand(Host.scheduledAlert(), 0, 2);
+        idleFor(60);
+        assertFalse(shadowOf(ringing).isStoppedBySelf());
         assertTrue(player.isPlaying());
     }
 

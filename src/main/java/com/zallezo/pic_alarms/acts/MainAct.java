@@ -178,6 +178,7 @@ public class MainAct extends Activity {
             parcel.setDataPosition(0);
             i = new Intent(this, AlertService.class);
             i.putExtra("ALARM", parcel.marshall());
+            parcel.recycle();
             i.putExtra("PREVIEW", true);
             startService(i);
         }        
@@ -270,7 +271,7 @@ public class MainAct extends Activity {
             startActivity(i);
         }
         else {
-            toReturn = super.onContextItemSelected(item);
+            toReturn = super.onOptionsItemSelected(item);
         }
         
         return toReturn;
