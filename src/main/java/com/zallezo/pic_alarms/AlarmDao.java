@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Parcel;
 import android.provider.Settings;
-import android.support.v4.a.e;
+import android.support.v4.app.NotificationCompat;
 
 import com.zallezo.pic_alarms.acts.MainAct;
 
@@ -237,8 +237,8 @@ public class AlarmDao
             }
 
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainAct.class), PendingIntent.FLAG_CANCEL_CURRENT);
-            e.d builder = new e.d(context).a(R.drawable.alarm_alert).a((CharSequence) title).b(context.getString(R.string.view_alarm)).a("PIC_ALARMS").a(true).a(pendingIntent);
-            Notification notification = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.alarm_alert).setContentTitle(title).setContentText(context.getString(R.string.view_alarm)).setGroup("PIC_ALARMS").setAutoCancel(true).setContentIntent(pendingIntent);
+            Notification notification = builder.build();
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(101, notification);

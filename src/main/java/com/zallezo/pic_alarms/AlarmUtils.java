@@ -13,7 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.preference.PreferenceManager;
-import android.support.v4.a.e;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.DateFormat;
 
 import com.zallezo.pic_alarms.acts.AlertAct;
@@ -52,14 +52,14 @@ public class AlarmUtils
                 PendingIntent.FLAG_CANCEL_CURRENT );
 
             notification =
-                new e.d( inContext )
-                    .a( R.drawable.alarm_alert )
-                    .a( ( CharSequence )text )
-                    .b( inContext.getString( R.string.view_alarm ) )
-                    .a( "PIC_ALARMS" )
-                    .a( true )
-                    .a( launch )
-                    .a();
+                new NotificationCompat.Builder( inContext )
+                    .setSmallIcon( R.drawable.alarm_alert )
+                    .setContentTitle( text )
+                    .setContentText( inContext.getString( R.string.view_alarm ) )
+                    .setGroup( "PIC_ALARMS" )
+                    .setAutoCancel( true )
+                    .setContentIntent( launch )
+                    .build();
         }
 
         else        // not an expired alarm, tapping on icon pulls up alarm
@@ -75,14 +75,14 @@ public class AlarmUtils
                 PendingIntent.FLAG_CANCEL_CURRENT );
 
             notification =
-                new e.d( inContext )
-                    .a( R.drawable.alarm_alert )
-                    .a( ( CharSequence )text )
-                    .b( inContext.getString( R.string.view_alarm ) )
-                    .a( "PIC_ALARMS" )
-                    .a( true )
-                    .a( launch )
-                    .a();
+                new NotificationCompat.Builder( inContext )
+                    .setSmallIcon( R.drawable.alarm_alert )
+                    .setContentTitle( text )
+                    .setContentText( inContext.getString( R.string.view_alarm ) )
+                    .setGroup( "PIC_ALARMS" )
+                    .setAutoCancel( true )
+                    .setContentIntent( launch )
+                    .build();
         }
 
         NotificationManager nm = (NotificationManager)inContext.getSystemService
