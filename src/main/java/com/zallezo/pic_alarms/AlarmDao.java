@@ -26,13 +26,13 @@ public class AlarmDao
 {
     private AlarmDbHelper dbHelper;
     private SQLiteDatabase database;
-    private AlarmUtils scheduler;
+    private AlarmUtils alarmUtils;
     private Context context;
     protected final String separator = ", ";
 
     public AlarmDao(Context context)
     {
-        scheduler = new AlarmUtils();
+        alarmUtils = new AlarmUtils();
         this.context = context;
         dbHelper = new AlarmDbHelper(this.context);
     }
@@ -278,7 +278,7 @@ public class AlarmDao
 
             String unScheduled = "";
             Settings.System.putString(context.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, unScheduled);
-            scheduler.saveNextAlarm(context, context.getString(R.string.no_next_alarm));
+            alarmUtils.saveNextAlarm(context, context.getString(R.string.no_next_alarm));
         }
         else
         {
@@ -294,9 +294,9 @@ public class AlarmDao
             // FLAG_CANCEL_CURRENT replaces any earlier schedule.
             alarmManager.set(AlarmManager.RTC_WAKEUP, nextAlertTime, PendingIntent.getService(context, 0, alertService, PendingIntent.FLAG_CANCEL_CURRENT));
 
-            String formatted = scheduler.formatDateTime(context, nextAlertTime);
+            String formatted = alarmUtils.formatDateTime(context, nextAlertTime);
             Settings.System.putString(context.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, formatted);
-            scheduler.saveNextAlarm(context, context.getString(R.string.next_alarm, formatted));
+            alarmUtils.saveNextAlarm(context, context.getString(R.string.next_alarm, formatted));
         }
     }
 

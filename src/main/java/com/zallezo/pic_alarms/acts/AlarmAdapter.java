@@ -23,13 +23,13 @@ public class AlarmAdapter extends ArrayAdapter<Alarm> {
 	private final LayoutInflater inflater;
 	private final AlarmUtils helper = new AlarmUtils();
 
-	public AlarmAdapter(Context context, int textViewResourceId, List<Alarm> objects) {
-		super(context, textViewResourceId, objects);
+	public AlarmAdapter(Context context, int resource, List<Alarm> objects) {
+		super(context, resource, objects);
 		// The context must be a MainAct, or this cast throws ClassCastException. Click and
 		// context-menu handling are routed to that activity.
 		activity = (MainAct) context;
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		layoutResId = textViewResourceId;
+		layoutResId = resource;
 		alarms = objects;
 	}
 

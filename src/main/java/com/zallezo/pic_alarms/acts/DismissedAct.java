@@ -60,7 +60,7 @@ public class DismissedAct extends Activity {
             		b = alarmUtils.loadScaledBitmap(alarm);
             	}
             	catch (Exception ex) {
-            		Log.e("PIC_ALARMS", "ExpiredAct.onCreate.decodeFile", ex);
+            		Log.e("PIC_ALARMS", "DismissedAct.onCreate.decodeFile", ex);
             		Toast.makeText(this, R.string.image_error, Toast.LENGTH_SHORT).show();
             	}
             	
