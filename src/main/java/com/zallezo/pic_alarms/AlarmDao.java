@@ -113,7 +113,7 @@ public class AlarmDao
 
     public void deleteAlarm(int id)
     {
-        database.execSQL("delete from alarm where " + "id" + " = " + id);
+        database.execSQL("delete from alarm where id = " + id);
         rescheduleNext();
     }
 
@@ -159,28 +159,28 @@ public class AlarmDao
 
     public void updateAllEnabled(Boolean enabled)
     {
-        database.execSQL("update alarm set " + "enabled" + "=" + (enabled.booleanValue() ? 1 : 0));
+        database.execSQL("update alarm set enabled=" + (enabled ? 1 : 0));
         rescheduleNext();
     }
 
     public void updateAlarm(Alarm alarm)
     {
         String updateAlarmString = "update alarm set " +
-            "enabled" + "=" + (alarm.isEnabled() ? 1 : 0) + ", " +
-            "hour" + "=" + alarm.getHour() + ", " +
-            "minute" + "=" + alarm.getMinute() + ", " +
-            "repeat" + "=" + alarm.getRepeat() + ", " +
-            "alertOnceTime" + "=" + alarm.getAlertOnceTime() + ", " +
-            "pic" + "=" + quote(alarm.getPic()) + ", " +
-            "name" + "=" + quote(alarm.getName()) + ", " +
-            "ringtone" + "=" + quote(alarm.getRingtone()) + ", " +
-            "vibrate" + "=" + (alarm.isVibrate() ? 1 : 0) + ", " +
-            "snzTime" + "=" + alarm.getSnoozeTime() + ", " +
-            "snzCount" + "=" + alarm.getSnoozeCount() + ", " +
-            "backSnzable" + "=" + (alarm.isBackSnoozable() ? 1 : 0) + ", " +
-            "showAfterDismiss" + "=" + (alarm.isShowAfterDismiss() ? 1 : 0) + ", " +
-            "expireTime" + "=" + alarm.getExpireTime() + ", " +
-            "rotate" + "=" + alarm.getRotate() +
+            "enabled=" + (alarm.isEnabled() ? 1 : 0) + ", " +
+            "hour=" + alarm.getHour() + ", " +
+            "minute=" + alarm.getMinute() + ", " +
+            "repeat=" + alarm.getRepeat() + ", " +
+            "alertOnceTime=" + alarm.getAlertOnceTime() + ", " +
+            "pic=" + quote(alarm.getPic()) + ", " +
+            "name=" + quote(alarm.getName()) + ", " +
+            "ringtone=" + quote(alarm.getRingtone()) + ", " +
+            "vibrate=" + (alarm.isVibrate() ? 1 : 0) + ", " +
+            "snzTime=" + alarm.getSnoozeTime() + ", " +
+            "snzCount=" + alarm.getSnoozeCount() + ", " +
+            "backSnzable=" + (alarm.isBackSnoozable() ? 1 : 0) + ", " +
+            "showAfterDismiss=" + (alarm.isShowAfterDismiss() ? 1 : 0) + ", " +
+            "expireTime=" + alarm.getExpireTime() + ", " +
+            "rotate=" + alarm.getRotate() +
             " where id=" + alarm.getId();
 
         database.execSQL(updateAlarmString);
@@ -190,7 +190,7 @@ public class AlarmDao
     public void updateEnabled(Alarm alarm)
     {
         String updateEnabledString = "update alarm set " +
-            "enabled" + "=" + (alarm.isEnabled() ? 1 : 0) +
+            "enabled=" + (alarm.isEnabled() ? 1 : 0) +
             " where id=" + alarm.getId();
 
         database.execSQL(updateEnabledString);
@@ -199,8 +199,8 @@ public class AlarmDao
     public void updateAlertOnce(Alarm alarm)
     {
         String updateAlertOnceString = "update alarm set " +
-            "enabled" + "=" + (alarm.isEnabled() ? 1 : 0) + ", " +
-            "alertOnceTime" + "=" + alarm.getAlertOnceTime() +
+            "enabled=" + (alarm.isEnabled() ? 1 : 0) + ", " +
+            "alertOnceTime=" + alarm.getAlertOnceTime() +
             " where id=" + alarm.getId();
 
         database.execSQL(updateAlertOnceString);
@@ -276,8 +276,7 @@ public class AlarmDao
             PendingIntent pendingAlert = PendingIntent.getService(context, 0, alertService, PendingIntent.FLAG_CANCEL_CURRENT);
             alarmManager.cancel(pendingAlert);
 
-            String unScheduled = "";
-            Settings.System.putString(context.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, unScheduled);
+            Settings.System.putString(context.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, "");
             alarmUtils.saveNextAlarm(context, context.getString(R.string.no_next_alarm));
         }
         else
@@ -315,22 +314,22 @@ public class AlarmDao
             // This column order fixes the indexes readAlarm uses. showAfterDismiss is last, where
             // the onUpgrade column also lands.
             String createCommandString = "create table alarm (" +
-                "id" + " integer primary key autoincrement, " +
-                "enabled" + " integer not null" + separator +
-                "hour" + " integer not null" + separator +
-                "minute" + " integer not null" + separator +
-                "repeat" + " integer not null" + separator +
-                "alertOnceTime" + " integer not null" + separator +
-                "pic" + " text" + separator +
-                "name" + " text" + separator +
-                "ringtone" + " text not null" + separator +
-                "vibrate" + " integer not null" + separator +
-                "snzTime" + " integer not null" + separator +
-                "snzCount" + " integer not null" + separator +
-                "backSnzable" + " integer not null" + separator +
-                "expireTime" + " integer not null" + separator +
-                "rotate" + " integer not null" + separator +
-                "showAfterDismiss" + " integer not null" +
+                "id integer primary key autoincrement, " +
+                "enabled integer not null" + separator +
+                "hour integer not null" + separator +
+                "minute integer not null" + separator +
+                "repeat integer not null" + separator +
+                "alertOnceTime integer not null" + separator +
+                "pic text" + separator +
+                "name text" + separator +
+                "ringtone text not null" + separator +
+                "vibrate integer not null" + separator +
+                "snzTime integer not null" + separator +
+                "snzCount integer not null" + separator +
+                "backSnzable integer not null" + separator +
+                "expireTime integer not null" + separator +
+                "rotate integer not null" + separator +
+                "showAfterDismiss integer not null" +
                 ")";
 
             db.execSQL(createCommandString);
@@ -339,8 +338,7 @@ public class AlarmDao
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
         {
-            String add5 = "alter table alarm add column showAfterDismiss integer";
-            db.execSQL(add5);
+            db.execSQL("alter table alarm add column showAfterDismiss integer");
         }
     }
 }

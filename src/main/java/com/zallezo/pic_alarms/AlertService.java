@@ -352,7 +352,7 @@ public class AlertService extends Service
             }
 
             // Close any other open dialogs (system, phone, etc.)
-            sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+            sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
             // Alert user via all mechanisms
             alarmNotifier.launchAlert(this, alarm, false);

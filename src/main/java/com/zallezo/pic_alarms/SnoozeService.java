@@ -59,7 +59,7 @@ public class SnoozeService extends Service
         intent.putExtra("ALARM", parcel.marshall());
         parcel.recycle();
         intent.putExtra("SNOOZED", true);
-        SnoozeService.this.startService(intent);
+        startService(intent);
 
         stopSelf();
     }

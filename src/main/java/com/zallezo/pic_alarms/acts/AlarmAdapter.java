@@ -96,7 +96,7 @@ public class AlarmAdapter extends ArrayAdapter<Alarm> {
 
 		// The position is stored on the view registered for the context menu, so code given that
 		// view can recover which row it belongs to.
-		holder.textsLayout.setTag(Integer.valueOf(position));
+		holder.textsLayout.setTag(position);
 
 		return convertView;
 	}

@@ -163,7 +163,7 @@ public class AlarmEditAct extends PreferenceActivity
 
             return null;
         }
-	};
+	}
 
     /**
      * Every list preference value must be an integer string; null or other text throws
@@ -225,7 +225,7 @@ public class AlarmEditAct extends PreferenceActivity
 					List<String> values = Arrays.asList(
 						getResources().getStringArray( R.array.snzTimeValues ) );
 					
-					pref.setSummary( names[values.indexOf( ( String )newVal )] );
+					pref.setSummary( names[values.indexOf( newVal )] );
 
 					return true;
 				}
@@ -240,7 +240,7 @@ public class AlarmEditAct extends PreferenceActivity
 					List<String> values =
 						Arrays.asList( getResources().getStringArray( R.array.snzCountValues ) );
 
-					pref.setSummary( names[values.indexOf( ( String )newVal )] );
+					pref.setSummary( names[values.indexOf( newVal )] );
 
 					return true;
 				}
@@ -255,7 +255,7 @@ public class AlarmEditAct extends PreferenceActivity
 					List<String> values =
 						Arrays.asList( getResources().getStringArray( R.array.expireTimeValues ) );
 
-					pref.setSummary( names[values.indexOf( ( String )newVal )] );
+					pref.setSummary( names[values.indexOf( newVal )] );
 
 					return true;
 				}
@@ -270,7 +270,7 @@ public class AlarmEditAct extends PreferenceActivity
                     List<String> values =
                         Arrays.asList( getResources().getStringArray( R.array.rotateValues ) );
 
-                    pref.setSummary( names[values.indexOf( ( String )newVal )] );
+                    pref.setSummary( names[values.indexOf( newVal )] );
 
                     return true;
                 }

@@ -192,11 +192,11 @@ public class AlertAct extends Activity {
         this.setContentView(R.layout.alert_act);
         alarmUtils.setViewTint(this, R.id.btnSnooze, R.color.beige1);
         alarmUtils.setViewTint(this, R.id.btnDismiss, R.color.beige1);
-        app = ((App)this.getApplication());
-        snoozeButton = ((Button)findViewById(R.id.btnSnooze));
-        progressBar = ((ProgressBar)findViewById(R.id.prgSnooze));
-        snoozeText = ((TextView)findViewById(R.id.txtSnooze));
-        dismissButton = ((Button)findViewById(R.id.btnDismiss));
+        app = (App)this.getApplication();
+        snoozeButton = (Button)findViewById(R.id.btnSnooze);
+        progressBar = (ProgressBar)findViewById(R.id.prgSnooze);
+        snoozeText = (TextView)findViewById(R.id.txtSnooze);
+        dismissButton = (Button)findViewById(R.id.btnDismiss);
         
         this.registerReceiver(killReceiver, new IntentFilter("KILL_ALERT"));
         // Must run before setupAlert, which formats the countdown through df.

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.provider.Settings;
@@ -58,7 +59,7 @@ public class MainAct extends Activity {
     {
         // On API 23+, refusing the write-settings grant closes this screen. Request code 301 ties
         // the settings result to onActivityResult.
-        if (android.os.Build.VERSION.SDK_INT >= 23) { 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { 
             if (!Settings.System.canWrite(this)) {
                 new AlertDialog.Builder(this)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -84,7 +85,7 @@ public class MainAct extends Activity {
     private void requestStoragePermission() {
         // Asks for READ_EXTERNAL_STORAGE on API 23+. Request code 401 is handled in
         // onRequestPermissionsResult.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, 
                     android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -100,7 +101,7 @@ public class MainAct extends Activity {
         // refusal and closes the screen.
         if (!alarmUtils.isEulaAccepted(this)) {
             final View dlgEula = LayoutInflater.from(this).inflate(R.layout.eula_dlg, null);
-            TextView txtEula = ((TextView)dlgEula.findViewById(R.id.txtEula));
+            TextView txtEula = (TextView)dlgEula.findViewById(R.id.txtEula);
             txtEula.setText(Html.fromHtml(getString(R.string.eula_text)));
             txtEula.setMovementMethod(LinkMovementMethod.getInstance());
             
@@ -231,9 +232,9 @@ public class MainAct extends Activity {
         super.onCreate(savedInstanceState);        
         this.setContentView(R.layout.main_act);
         alarmUtils.setViewTint(this, R.id.btnAddAlarm, R.color.beige2);
-        nextAlarmText = ((TextView)findViewById(R.id.txtNextAlarm));
+        nextAlarmText = (TextView)findViewById(R.id.txtNextAlarm);
         ((TextView)findViewById(android.R.id.empty)).setText(Html.fromHtml(this.getString(R.string.no_alarms)));
-        listView = ((ListView)findViewById(R.id.lstItems));
+        listView = (ListView)findViewById(R.id.lstItems);
         // The empty view shows the no-alarms text whenever the list has no rows.
         listView.setEmptyView(findViewById(android.R.id.empty));
         // The adapter is built over the alarms field itself, which is why that list is only ever
