@@ -156,10 +156,6 @@ public class AlertService extends Service
                 {
                     alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                 }
-                else
-                {
-                    alarmUri = Uri.parse(alarm.getRingtone());
-                }
 
                 mediaPlayer = new MediaPlayer();
                 // The player is released and cleared here, so stopAlarm later finds null.

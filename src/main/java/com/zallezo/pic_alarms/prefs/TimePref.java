@@ -9,8 +9,6 @@ import android.widget.TimePicker;
 
 import com.zallezo.pic_alarms.AlarmUtils;
 
-import java.util.Calendar;
-
 /**
  * A simple TimePreference.
  */
@@ -47,12 +45,6 @@ public class TimePref extends Preference {
 
 	/** Updates the summary of the preference to show the selected time (formatted) */
 	private void updateSummary() {
-		String format = DateFormat.is24HourFormat(context) ? "kk:mm" : "h:mm aa";
-		Calendar calendar = Calendar.getInstance();
-		calendar.set(Calendar.HOUR_OF_DAY, hour);
-		calendar.set(Calendar.MINUTE, minute);
-		setSummary(DateFormat.format(format, calendar));
-		// This call sets the summary shown. It replaces the value set by the line above.
 		setSummary(new AlarmUtils().formatTime(context, hour, minute));
 	}
 
