@@ -36,54 +36,27 @@ public class AlarmUtils
     {
         String text = buildAlarmText( inContext, inAlarm, inSnoozed, inExpired );
 
-        Notification notification;
+        // Expired: tapping on icon opens an expired notice; otherwise it pulls up the alarm
+        Intent intent = new Intent( inContext, inExpired ? ExpiredAct.class : AlertAct.class );
+        intent.putExtra( "ALARM", inAlarm );
 
-        if ( inExpired )     // expired, tapping on icon opens an expired notice
-        {
-            Intent intent = new Intent( inContext, ExpiredAct.class );
-            intent.putExtra( "ALARM", inAlarm );
+        // The alarm id is the request code, so each alarm keeps its own PendingIntent;
+        // FLAG_CANCEL_CURRENT replaces an earlier one for the same id so the extra carries the
+        // current alarm.
+        PendingIntent launch = PendingIntent.getActivity( inContext,
+            inAlarm.getId(),
+            intent,
+            PendingIntent.FLAG_CANCEL_CURRENT );
 
-            // The alarm id is the request code, so each expired alarm keeps its own PendingIntent;
-            // FLAG_CANCEL_CURRENT replaces an earlier one for the same id so the extra carries the
-            // current alarm.
-            PendingIntent launch = PendingIntent.getActivity( inContext,
-                inAlarm.getId(),
-                intent,
-                PendingIntent.FLAG_CANCEL_CURRENT );
-
-            notification =
-                new NotificationCompat.Builder( inContext )
-                    .setSmallIcon( R.drawable.alarm_alert )
-                    .setContentTitle( text )
-                    .setContentText( inContext.getString( R.string.view_alarm ) )
-                    .setGroup( "PIC_ALARMS" )
-                    .setAutoCancel( true )
-                    .setContentIntent( launch )
-                    .build();
-        }
-
-        else        // not an expired alarm, tapping on icon pulls up alarm
-        {
-            Intent intent = new Intent( inContext, AlertAct.class );
-            intent.putExtra( "ALARM", inAlarm );
-
-            // The alarm id is the request code here too, so FLAG_CANCEL_CURRENT replaces only this
-            // alarm's earlier PendingIntent and other alarms' notifications still open them.
-            PendingIntent launch = PendingIntent.getActivity( inContext,
-                inAlarm.getId(),
-                intent,
-                PendingIntent.FLAG_CANCEL_CURRENT );
-
-            notification =
-                new NotificationCompat.Builder( inContext )
-                    .setSmallIcon( R.drawable.alarm_alert )
-                    .setContentTitle( text )
-                    .setContentText( inContext.getString( R.string.view_alarm ) )
-                    .setGroup( "PIC_ALARMS" )
-                    .setAutoCancel( true )
-                    .setContentIntent( launch )
-                    .build();
-        }
+        Notification notification =
+            new NotificationCompat.Builder( inContext )
+                .setSmallIcon( R.drawable.alarm_alert )
+                .setContentTitle( text )
+                .setContentText( inContext.getString( R.string.view_alarm ) )
+                .setGroup( "PIC_ALARMS" )
+                .setAutoCancel( true )
+                .setContentIntent( launch )
+                .build();
 
         NotificationManager nm = (NotificationManager)inContext.getSystemService
             (Context.NOTIFICATION_SERVICE );
